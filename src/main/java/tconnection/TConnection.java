@@ -122,6 +122,18 @@ public class TConnection
                 Class.forName("com.mysql.jdbc.Driver");
                 conn = DriverManager.getConnection(url, props);
             }
+            else if(vendor.compareToIgnoreCase("Oracle") == 0)
+            {
+                url = "jdbc:oracle:thin:@" + server + ":" + port + ":" + database;
+                Class.forName("oracle.jdbc.driver.OracleDriver");
+                conn = DriverManager.getConnection(url, props);
+            }
+            else if(vendor.compareToIgnoreCase("MsSQLServer") == 0)
+            {
+                url = "jdbc:sqlserver://" + server + ":" + port + ";databaseName=" + database;
+                Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+                conn = DriverManager.getConnection(url, props);
+            }
             return false;
         }
         catch(SQLException | ClassNotFoundException se)
@@ -163,7 +175,8 @@ public class TConnection
         
         try
         {
-            pstmt = conn.prepareStatement(query);
+            // Scrollable, so that sendQuery can count the rows with last() and beforeFirst().
+            pstmt = conn.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             return 0;
         }
         catch(SQLException se)
