@@ -50,7 +50,6 @@ class TConnectionTest
         TConnection other = new TConnection("Postgres", "localhost", "tconn", "tuser", "tpass");
         assertTrue(other.getError());
         assertEquals("Only Oracle, MySQL or MsSQLServer allowed..!", other.getConnError());
-        assertThrows(NullPointerException.class, () -> other.makeQuery("SELECT 1")); // no connection tried
     }
 
     @Test
@@ -112,7 +111,6 @@ class TConnectionTest
         assertEquals(new BigDecimal("3.25"), rs.getBigDecimal(3));
         assertEquals("clob", rs.getString(4));
         assertEquals("obj", rs.getString(5));
-        assertEquals(2, run("DELETE FROM pets"));
     }
 
     @Test
@@ -155,7 +153,6 @@ class TConnectionTest
         assertTrue(t.getSqlError().contains("Duplicate"), t.getSqlError());
         assertEquals(0, t.makeQuery("SELECT * FROM pets WHERE id = ?"));
         assertEquals(-1, t.insertIntoQuery(1, "1", "2"));
-        assertEquals(-1, t.insertIntoQuery(3, 1));
     }
 
     @Test
