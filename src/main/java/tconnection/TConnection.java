@@ -149,18 +149,18 @@ public class TConnection
     //***************************** 
     public int makeQuery(String query)
     {
-        // Only a space ends the leading keyword. For example, "select * from t" gives "select",
-        // which counts as a result-set query. A query with leading spaces gives an empty keyword
-        // and is treated as an update.
-        int index = query.indexOf(' ', 0);  //find the first space
+        // Any whitespace ends the leading keyword, and leading whitespace is skipped. For example,
+        // " select\n* from t" gives "select", which counts as a result-set query.
+        String words = query.trim().replaceAll("\\s", " ");  //whitespace as spaces
+        int index = words.indexOf(' ', 0);  //find the first space
         String sub;
         if(index == -1) //no spaces, use the whole query
         {
-            sub = query;
+            sub = words;
         }
         else    //cut out first part i.e. SELECT vs INSERT etc.
         {
-            sub = query.substring(0, index);
+            sub = words.substring(0, index);
         }
         
         //Check if query returns resultset or update count
@@ -666,8 +666,8 @@ public class TConnection
     @Override
     public String toString() 
     {
-        // Relies on makeQuery having already prepared a statement.
-        String str = pstmt.toString();
+        // An empty string means no statement has been prepared yet.
+        String str = (pstmt == null)?"":pstmt.toString();
         return str;
     }
 }
