@@ -667,7 +667,6 @@ public class TConnection
     public String toString() 
     {
         // An empty string means no statement has been prepared yet.
-        String str = (pstmt == null)?"":pstmt.toString();
-        return str;
+        return (pstmt == null)?"":pstmt.toString();
     }
 }
